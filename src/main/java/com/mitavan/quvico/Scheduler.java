@@ -115,6 +115,10 @@ final class Scheduler {
                 // fires at until.
                 rep.put(key, 0); // fresh retry cycle
                 sp.edit().putString("snz", snz.toString()).putString("rep", rep.toString()).apply();
+            } else {
+                // takeActions() empties the queue that answered() reads, so the answer is also
+                // kept here: an event snoozed until forever never fires again.
+                sp.edit().putString("snz", obj(sp, "snz").put(key, Long.MAX_VALUE).toString()).apply();
             }
             // Snoozes are queued too, but answered() ignores them, so the event still fires at
             // until.
