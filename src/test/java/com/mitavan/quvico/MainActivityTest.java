@@ -14,20 +14,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Starts the app as the launcher does and returns its page. */
-    static WebView launch() {
+    /** Starts the app as the launcher does. */
+    static ActivityController<MainActivity> launch() {
         Context c = RuntimeEnvironment.getApplication();
         Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    static WebView web(ActivityController<MainActivity> screen) {
+        return (WebView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test public void launcherOpensTheSitePageWithTheBridge() {
-        WebView web = launch();
+        WebView web = web(launch());
         assertEquals("https://updates.example/", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getJavascriptInterface("Android") instanceof MainActivity.Bridge);
     }

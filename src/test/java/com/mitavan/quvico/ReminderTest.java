@@ -51,7 +51,7 @@ public class ReminderTest {
         now = Calendar.getInstance().getTimeInMillis();
         SystemClock.setCurrentTimeMillis(now);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        web = MainActivityTest.launch();
+        web = MainActivityTest.web(MainActivityTest.launch());
         page = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Android");
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
