@@ -153,13 +153,13 @@ final class Scheduler {
             out.add(new Ev(e.optString("key"), e.optLong("at"), e.optString("title"), e.optString("body")));
         }
 
-        // Daily slots expanded over today + next 2 days, local timezone.
+        // Daily slots expanded over yesterday, today + next 2 days, local timezone.
         JSONArray daily = arr(sp, "daily");
         Calendar now = Calendar.getInstance();
         // Keys include the date, so the same slot on different days keeps separate snooze, retry
         // and notified state. Slots older than yesterday drop out of the list and are pruned on
         // the next setSchedule.
-        for (int di = 0; di < 3; di++) {
+        for (int di = -1; di < 3; di++) {
             Calendar d = (Calendar) now.clone();
             d.add(Calendar.DAY_OF_MONTH, di);
             // Locale.ROOT keeps ASCII digits, so the string matches the "YYYY-MM-DD" entries in

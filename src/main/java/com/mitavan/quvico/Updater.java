@@ -254,8 +254,11 @@ final class Updater {
         c.setRequestProperty("Cache-Control", "no-cache");
         c.setRequestProperty("User-Agent", "Quvico/0.5.0");
         // Redirects are off, so any 3xx also ends here as an error.
-        if (c.getResponseCode() != 200) {
-            throw new Exception("risposta " + c.getResponseCode());
+        int code = c.getResponseCode();
+        if (code != 200) {
+            // Neither caller gets c, so it is released here.
+            c.disconnect();
+            throw new Exception("risposta " + code);
         }
         return c;
     }

@@ -19,6 +19,8 @@ import android.webkit.WebView;
 
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -249,6 +251,20 @@ public class ReminderTest {
         page.setSchedule("{\"dates\":[\"" + today + "\",\"" + tomorrow + "\"],"
                 + "\"daily\":[{\"time\":\"8\"},{\"time\":\"ab:cd\"},{\"time\":\"12:00\",\"title\":\"Pranzo\"}]}");
         assertEquals(day(2, 12), nextAlarm());
+    }
+
+    @Test public void yesterdaysSlotStillFiresAfterMidnight() {
+        TimeZone zone = TimeZone.getDefault();
+        // Local time is now 00:30, so yesterday's 23:50 slot is 40 minutes late.
+        TimeZone.setDefault(new SimpleTimeZone((int) (30 * MIN - now % (24 * 60 * MIN)), "test"));
+        try {
+            page.setSchedule("{\"daily\":[{\"time\":\"23:50\"}]}");
+            fireNextAlarm();
+            assertNotNull(shown(date(day(-1, 12)) + "|23:50"));
+            assertEquals(now + Scheduler.REPEAT_MIN * MIN, nextAlarm());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test public void eventsNoLongerListedLoseTheirState() {
