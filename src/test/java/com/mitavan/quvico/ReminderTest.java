@@ -109,8 +109,6 @@ public class ReminderTest {
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
     }
 
-    // ---------- the jobs ----------
-
     @Test public void scheduleSyncArmsOneAlarmAtTheEarliestEvent() {
         page.setSchedule(events(event("a", now + 10 * MIN), event("b", now + 5 * MIN)));
         assertEquals(1, alarms.getScheduledAlarms().size());
@@ -226,8 +224,6 @@ public class ReminderTest {
         assertNull(alarms.peekNextScheduledAlarm().getAlarmClockInfo());
         assertTrue(alarms.peekNextScheduledAlarm().isAllowWhileIdle());
     }
-
-    // ---------- the rules ----------
 
     @Test public void unansweredEventIsRetriedUpToTheCapAndSnoozeStartsAFreshCycle() {
         page.setSchedule(events(event("a", now)));
