@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -37,10 +38,10 @@ public final class UpdateSite {
             File f = new File(dir, ex.getRequestURI().getPath());
             if (f.isFile()) {
                 byte[] body = Files.readAllBytes(f.toPath());
-                ex.sendResponseHeaders(200, body.length);
+                ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
                 ex.getResponseBody().write(body);
             } else {
-                ex.sendResponseHeaders(404, -1);
+                ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             }
             ex.close();
         });

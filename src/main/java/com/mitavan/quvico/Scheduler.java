@@ -271,7 +271,7 @@ final class Scheduler {
 
     static boolean canExact(Context c) {
         // Before API 31, exact alarms need no permission.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         return ((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
     }
 

@@ -166,7 +166,7 @@ final class Updater {
                 PackageInstaller.SessionParams sp = new PackageInstaller.SessionParams(
                         PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 sp.setAppPackageName(app.getPackageName());
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // From API 31 this asks that the update of this same package go ahead without
                     // a confirmation dialog, where the system allows it.
                     sp.setRequireUserAction(
@@ -215,7 +215,7 @@ final class Updater {
 
                 Intent it = new Intent(app, UpdateReceiver.class);
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // From API 31 mutability must be declared, and the installer adds its result
                     // status to this intent, so it cannot be immutable.
                     flags |= PendingIntent.FLAG_MUTABLE;
@@ -255,7 +255,7 @@ final class Updater {
         c.setRequestProperty("User-Agent", "Quvico/0.5.0");
         // Redirects are off, so any 3xx also ends here as an error.
         int code = c.getResponseCode();
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             // Neither caller gets c, so it is released here.
             c.disconnect();
             throw new Exception("risposta " + code);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.SystemClock;
@@ -52,7 +53,7 @@ public class UpdaterTest {
         // The app's clock starts now; a check made just now keeps the app from checking on its own.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("dose", 0).edit().putLong("upd_last", System.currentTimeMillis()).commit();
+        app.getSharedPreferences("dose", Context.MODE_PRIVATE).edit().putLong("upd_last", System.currentTimeMillis()).commit();
         site = new UpdateSite(dir.getRoot());
         new File(dir.getRoot(), "download").mkdir();
     }
